@@ -58,7 +58,7 @@ public class CircService {
 		param.add(new BasicNameValuePair("transDate", transDate));
 		// Posts to whatever libUrl holds; once authenticate has run on this instance, that
 		// includes the service path.
-		httpClient.post(libUrl, param);
+		httpClient.post(libUrl, param, "");
 		return libUrl;
 	}
 
@@ -83,11 +83,11 @@ public class CircService {
 		param.add(new BasicNameValuePair("username", username));
 		param.add(new BasicNameValuePair("password", password));
 		param.add(new BasicNameValuePair("op","auth"));
-		OpalsHttpResponse resp = this.httpClient.post(libUrl, param);
+		OpalsHttpResponse resp = this.httpClient.post(libUrl, param, "");
 		// Failure results start with "444" plus the HTTP status, e.g. "444500". A 200 reply with
 		// JSON code 3 gives "4442003". Only code 0 returns the server's ssid.
-		ssid = 444 + "" + resp.getCode();
-		if (resp.getCode() == 200 && !"".equals(resp.getContent())) { //http status code == ok
+		ssid = 444 + "" + resp.getStatusCode();
+		if (resp.getStatusCode() == 200 && !"".equals(resp.getContent())) { //http status code == ok
 			String json = resp.getContent();
 			JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 			int code = jsonObject.get("code").getAsInt();
