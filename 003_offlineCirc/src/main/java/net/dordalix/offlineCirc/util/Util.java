@@ -192,7 +192,7 @@ public class Util {
 		if (writeHeader) {
 			data.add(TRANS_LOG_FILE_HDR);
 		}
-		data.add(new String[] { transDate, transType, userBc, itemBc, datePost, dateDue, status, idLoan, notes });
+		data.add(new String[] { datePost, transType, userBc, itemBc, transDate, dateDue, status, idLoan, notes });
 		writer.writeAll(data);
 		writer.close();
 	}
