@@ -75,9 +75,11 @@ public class CircService {
 		if (this.libUrl == null) {
 			this.libUrl = this.util.getLibUrl();
 		}
-		// The path goes into the cached field itself, so later posts from this instance use it
-		// too.
-		this.libUrl = this.libUrl + "/bin/svc/circSvc";
+		// The path goes into the cached field itself, once, so later posts from this instance use
+		// it too.
+		if (!this.libUrl.endsWith("/bin/svc/circSvc")) {
+			this.libUrl = this.libUrl + "/bin/svc/circSvc";
+		}
 		String ssid = "";
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("username", username));

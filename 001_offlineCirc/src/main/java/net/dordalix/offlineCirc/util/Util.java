@@ -34,8 +34,7 @@ public class Util {
 
 	public String getLibUrl() {
 		String url = "";
-		try {
-			InputStream input = new FileInputStream(CONFIG_FILE);
+		try (InputStream input = new FileInputStream(CONFIG_FILE)) {
 			this.config.load(input);
 			// Gives "" when the file can't be read and null when it has no libUrl key.
 			url = this.config.getProperty("libUrl");
@@ -53,20 +52,18 @@ public class Util {
 		outfile = new FileOutputStream(CONFIG_FILE);
 		this.config.put("libUrl", url);
 		this.config.store(outfile, null);
+		outfile.close();
 	}
 
 	public List<Loan> loadLoanTrans() {
 		List<Loan> loanList = new ArrayList<Loan>();
-		try {
-			FileReader filereader = new FileReader(transFile);
-			CSVReader csvReader = new CSVReader(filereader);
+		try (CSVReader csvReader = new CSVReader(new FileReader(transFile))) {
 			String[] nextLoan;
 			while ((nextLoan = csvReader.readNext()) != null) {
 				// A row with fewer than three fields throws, and the catch returns the loans read
 				// so far. A missing file gives an empty list.
 				loanList.add(new Loan(nextLoan[0], nextLoan[1], nextLoan[2]));
 			}
-			csvReader.close();
 			return loanList;
 		} catch (Exception e) {
 			e.printStackTrace();

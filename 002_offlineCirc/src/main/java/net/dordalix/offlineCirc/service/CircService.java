@@ -138,18 +138,17 @@ public class CircService {
   
   
   public void postTrans(String userBc, String itemBc, String transDate, String transType, JSObject callbackfunction) throws Exception{
-    // postTransFn runs on the JavaFX application thread; the callback gets null if the post
-    // failed, threw, or returned non-200 or an empty body.
+    // postTransFn runs on a new thread, and only the callback on the JavaFX application thread;
+    // the callback gets null if the post failed, threw, or returned non-200 or an empty body.
     new Thread(() -> {
-      Platform.runLater(() -> {
-        TransPostRs rs = null;
-        try {
-          rs = postTransFn(userBc, itemBc, transDate, transType);
-        } catch (Exception e) {
-          e.printStackTrace();
-        }
-        Java2JavascriptUtils.call(callbackfunction, rs);
-      });
+      TransPostRs rs = null;
+      try {
+        rs = postTransFn(userBc, itemBc, transDate, transType);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      final TransPostRs result = rs;
+      Platform.runLater(() -> Java2JavascriptUtils.call(callbackfunction, result));
     }).start();
 
   }

@@ -46,8 +46,7 @@ public class Util {
 	public String getLibUrl() {
 		String url = "";
 
-		try {
-			InputStream input = new FileInputStream(CONFIG_FILE);
+		try (InputStream input = new FileInputStream(CONFIG_FILE)) {
 			// Each call reloads the file into the shared config. A missing key gives null, and an
 			// unreadable file gives "".
 			config.load(input);
@@ -67,8 +66,7 @@ public class Util {
 	 */
 	public String getLibName() {
 		String libName = "";
-		try {
-			InputStream input = new FileInputStream(CONFIG_FILE);
+		try (InputStream input = new FileInputStream(CONFIG_FILE)) {
 			config.load(input);
 			libName = config.getProperty("libname");
 		} catch (IOException e) {
@@ -92,6 +90,7 @@ public class Util {
 		OutputStream outfile = new FileOutputStream(CONFIG_FILE);
 		config.put("libUrl", url);
 		config.store(outfile, null);
+		outfile.close();
 	}
 
 	/**
@@ -107,6 +106,7 @@ public class Util {
 		OutputStream outfile = new FileOutputStream(CONFIG_FILE);
 		config.put("libname", libName);
 		config.store(outfile, null);
+		outfile.close();
 	}
 
 	/*-------------------------------------------------------------------------
@@ -149,9 +149,7 @@ public class Util {
 		List<CircTrans> transList = new ArrayList<>();
 
 		if (transFile.exists()) {
-			try {
-				FileReader filereader = new FileReader(transFile);
-				CSVReader csvReader = new CSVReader(filereader);
+			try (CSVReader csvReader = new CSVReader(new FileReader(transFile))) {
 				String[] nextTrans;
 				while ((nextTrans = csvReader.readNext()) != null) {
 					TransType transType = TransType.LOAN;
@@ -165,7 +163,6 @@ public class Util {
 					}
 					transList.add(new CircTrans(nextTrans[0], nextTrans[1], nextTrans[2], transType));
 				}
-				csvReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,9 +181,7 @@ public class Util {
 		List<CircTrans> transList = new ArrayList<>();
 
 		if (transFile.exists()) {
-			try {
-				FileReader filereader = new FileReader(transFile);
-				CSVReader csvReader = new CSVReader(filereader);
+			try (CSVReader csvReader = new CSVReader(new FileReader(transFile))) {
 				String[] nextTrans;
 				while ((nextTrans = csvReader.readNext()) != null) {
 					// The match uses getName(), as saveTrans writes it, while loadTrans() uses the
@@ -196,7 +191,6 @@ public class Util {
 						transList.add(new CircTrans(nextTrans[0], nextTrans[1], nextTrans[2], transType));
 					}
 				}
-				csvReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -279,7 +273,7 @@ public class Util {
 
 		if (writeHeader)
 			data.add(TRANS_LOG_FILE_HDR);
-		data.add(new String[] { transDate, transType, userBc, itemBc, datePost, dateDue, status, idLoan, notes });
+		data.add(new String[] { datePost, transType, userBc, itemBc, transDate, dateDue, status, idLoan, notes });
 		writer.writeAll(data);
 		writer.close();
 	}

@@ -128,18 +128,17 @@ public class CircService {
 	}
 	
 	public void postTrans(String userBc, String itemBc, String transDate, String transType, final JSObject callbackfunction) throws Exception {
-		// The post runs inside Platform.runLater, so on the JavaFX application thread. The
-		// callback gets null when the post throws or the reply is not a 200 with content.
+		// The post runs on a new thread, and only the callback on the JavaFX application thread.
+		// The callback gets null when the post throws or the reply is not a 200 with content.
 		new Thread(()->{
-			Platform.runLater(() -> {
-				TransPostRs rs = null;
-				try {
-					rs = postTransFn(userBc, itemBc, transDate, transType);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Java2JavascriptUtils.call(callbackfunction, rs);
-			});
+			TransPostRs rs = null;
+			try {
+				rs = postTransFn(userBc, itemBc, transDate, transType);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			final TransPostRs result = rs;
+			Platform.runLater(() -> Java2JavascriptUtils.call(callbackfunction, result));
 		}).start();
 	}
 	

@@ -58,8 +58,7 @@ public class Util {
 	 */
 	public String getLibUrl(){
 		String url = "";
-		try {
-			InputStream input = new FileInputStream(opalsDir+"/"+CONFIG_FILE);
+		try (InputStream input = new FileInputStream(opalsDir+"/"+CONFIG_FILE)) {
 			config.load(input);
 			url = config.getProperty("libUrl");
 		} catch (IOException e) {
@@ -70,8 +69,7 @@ public class Util {
 
 	public String getLibName(){
 		String libName = "";
-		try {
-			InputStream input = new FileInputStream(opalsDir+"/"+CONFIG_FILE);
+		try (InputStream input = new FileInputStream(opalsDir+"/"+CONFIG_FILE)) {
 			config.load(input);
 			libName = config.getProperty("libname");
 		} catch (IOException e) {
@@ -88,12 +86,14 @@ public class Util {
 		OutputStream outfile = new FileOutputStream(opalsDir+"/"+CONFIG_FILE);
 		config.put("libUrl", url);
 		config.store(outfile,null);
+		outfile.close();
 	}
 	
 	public void saveLibName(String libName) throws InvalidFileFormatException, IOException {
 		OutputStream outfile = new FileOutputStream(opalsDir+"/"+CONFIG_FILE);
 		config.put("libname", libName);
 		config.store(outfile,null);
+		outfile.close();
 	}
 	
 	public List<CircTrans> loadLoanTrans(){
@@ -111,9 +111,7 @@ public class Util {
 	public List<CircTrans> loadTrans(){
 		List<CircTrans> transList = new ArrayList<>();
 		if (transFile.exists()) {
-			try{	
-				FileReader filereader = new FileReader(transFile);
-				CSVReader csvReader = new CSVReader(filereader);
+			try (CSVReader csvReader = new CSVReader(new FileReader(transFile))) {
 				String[] nextTrans;
 				while ((nextTrans = csvReader.readNext()) != null) {
 					// Rows with fewer than four columns, or with an unrecognised type, default to
@@ -125,7 +123,6 @@ public class Util {
 					}
 					transList.add(new CircTrans(nextTrans[0],nextTrans[1],nextTrans[2],transType));
 				}
-				csvReader.close();
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -136,9 +133,7 @@ public class Util {
 	public List<CircTrans> loadTrans(TransType transType){
 		List<CircTrans> transList = new ArrayList<>();
 		if (transFile.exists()) {
-			try{	
-				FileReader filereader = new FileReader(transFile);
-				CSVReader csvReader = new CSVReader(filereader);
+			try (CSVReader csvReader = new CSVReader(new FileReader(transFile))) {
 				String[] nextTrans;
 				while ((nextTrans = csvReader.readNext()) != null) {
 					// Only rows whose fourth column equals the type name exactly are kept. Shorter
@@ -147,7 +142,6 @@ public class Util {
 						transList.add(new CircTrans(nextTrans[0],nextTrans[1],nextTrans[2],transType));
 					}
 				}
-				csvReader.close();
 			} catch (Exception e){
 				e.printStackTrace();
 			}

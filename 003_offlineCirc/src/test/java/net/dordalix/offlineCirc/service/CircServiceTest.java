@@ -18,20 +18,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+
+import javafx.application.Platform;
 
 import net.dordalix.offlineCirc.stubs.CircSvcServer;
 
 import netscape.javascript.JSObject;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs through CircService as App joins it, against the library server's stand-in. user.home
- * points under target/ (see the pom), so the files live there.
+ * points under target/ (see the pom), so the files live there. The JavaFX toolkit runs headless
+ * (Monocle, see the pom).
  */
 class CircServiceTest {
 	
@@ -43,11 +49,13 @@ class CircServiceTest {
 	/** Stands in for a page callback, a JavaScript function: keeps the arguments it was called with. */
 	static class Callback extends JSObject {
 		Object[] received;
+		final CountDownLatch called = new CountDownLatch(1);
 		
 		@Override
 		public Object call(String methodName, Object... args) {
 			// The function's own call method: args[0] is this, the rest are the function's arguments.
 			received = Arrays.copyOfRange(args, 1, args.length);
+			called.countDown();
 			return null;
 		}
 		@Override
@@ -62,6 +70,11 @@ class CircServiceTest {
 		public Object getSlot(int index) { throw new UnsupportedOperationException(); }
 		@Override
 		public void setSlot(int index, Object value) { throw new UnsupportedOperationException(); }
+	}
+	
+	@BeforeAll
+	static void startJavaFx() {
+		Platform.startup(() -> {});
 	}
 	
 	@BeforeEach
@@ -178,6 +191,31 @@ class CircServiceTest {
 		assertEquals("renew", renewal.getTransType());
 		assertEquals(0, renewal.getStatus());
 		assertEquals("2027-01-03", renewal.getDateDue());
+		
+		// postTrans, as the page calls it, posts while the JavaFX application thread is busy and
+		// hands the result back on that thread afterwards.
+		CountDownLatch fxThreadBusy = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				fxThreadBusy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Callback callback = new Callback();
+		try {
+			circService.postTrans("U2", "I2", "2026-12-17 09:05:00", "LOAN", callback);
+			long deadline = System.currentTimeMillis() + 5000;
+			while (!circService.getReport("2026-12-17").contains("I2") && System.currentTimeMillis() < deadline) {
+				Thread.sleep(50);
+			}
+			assertTrue(circService.getReport("2026-12-17").contains("I2"));
+			assertEquals(1, callback.called.getCount());
+		} finally {
+			fxThreadBusy.countDown();
+		}
+		assertTrue(callback.called.await(5, TimeUnit.SECONDS));
+		assertEquals("I2", ((TransPostRs) callback.received[0]).getItemBc());
 	}
 	
 	@Test
