@@ -221,16 +221,16 @@ public class Util {
 	/**
 	 * Save transaction list to transaction file
 	 * 
-	 * @param transist - Transactions list to save
+	 * @param transList - Transactions list to save
 	 * @throws IOException
 	 */
-	public void saveTransList(List<CircTrans> transist) throws IOException {
+	public void saveTransList(List<CircTrans> transList) throws IOException {
 		// Replaces the whole file. An empty list leaves an existing file with no rows.
 		FileWriter outputfile = new FileWriter(transFile);
 		CSVWriter writer = new CSVWriter(outputfile);
 		List<String[]> data = new ArrayList<>();
 
-		for (CircTrans trans : transist) {
+		for (CircTrans trans : transList) {
 			data.add(new String[] { trans.getUserBc(), trans.getItemBc(), trans.getTransDate(),
 					trans.getTransType().getName() });
 		}

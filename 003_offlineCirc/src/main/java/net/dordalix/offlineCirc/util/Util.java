@@ -160,12 +160,12 @@ public class Util {
 		writer.close();
 	}
 	
-	public void saveTransList(List<CircTrans> transist) throws IOException{
+	public void saveTransList(List<CircTrans> transList) throws IOException{
 		// Overwrites the file with the given list. An empty list leaves the file empty.
 		FileWriter outputfile = new FileWriter(transFile);
 		CSVWriter writer = new CSVWriter(outputfile);
 		List<String[]> data = new ArrayList<String[]>();
-		for (CircTrans trans : transist) {
+		for (CircTrans trans : transList) {
 			data.add(new String[] { trans.getUserBc(), trans.getItemBc(), trans.getTransDate(), trans.getTransType().getName() });
 		}
 		writer.writeAll(data);
