@@ -132,8 +132,8 @@ public class CircService {
     delTrans("", itemBc, transDate, "RENEWAL");
   }
   
-  public void logPostTransRs(String tranType, String userBc, String itemBc, String datePost, String dateLoan, String dateDue, String status, String idLoan, String notes) throws IOException{
-    util.logTrans(tranType, userBc, itemBc, datePost, dateLoan, dateDue, status, idLoan, notes);
+  public void logPostTransRs(String transType, String userBc, String itemBc, String datePost, String dateLoan, String dateDue, String status, String idLoan, String notes) throws IOException{
+    util.logTrans(transType, userBc, itemBc, datePost, dateLoan, dateDue, status, idLoan, notes);
   }
   
   

@@ -121,10 +121,10 @@ public class CircService {
 	}
 	
 	public void logPostTransRs(
-			String tranType, String userBc, String itemBc, String datePost,
+			String transType, String userBc, String itemBc, String datePost,
 			String dateLoan, String dateDue, String status, String idLoan,
 			String notes) throws IOException {
-		util.logTrans(tranType,userBc,itemBc,datePost,dateLoan,dateDue,status,idLoan,notes);
+		util.logTrans(transType,userBc,itemBc,datePost,dateLoan,dateDue,status,idLoan,notes);
 	}
 	
 	public void postTrans(String userBc, String itemBc, String transDate, String transType, final JSObject callbackfunction) throws Exception {

@@ -91,8 +91,8 @@ public class TransPostRs {
     return transType;
   }
 
-  public void setTransType(String tranType) {
-    this.transType = tranType;
+  public void setTransType(String transType) {
+    this.transType = transType;
   }
   
   
