@@ -24,10 +24,10 @@ public class CircTrans {
       if (!(obj instanceof CircTrans)) {
           return false;
       }
-      CircTrans l = (CircTrans)obj;
+      CircTrans other = (CircTrans)obj;
       // All four fields must match; a null field on the other object throws instead of returning
       // false.
-      return l.transType.equals(transType) && l.itemBc.equals(itemBc) && l.userBc.equals(userBc)  && l.transDate.equals(transDate);
+      return other.transType.equals(transType) && other.itemBc.equals(itemBc) && other.userBc.equals(userBc)  && other.transDate.equals(transDate);
   }
 
   public String getUserBc() {

@@ -22,8 +22,8 @@ public class CircTrans {
 	public boolean equals(Object obj) {
 		if (obj == this) { return true; }
         if (!(obj instanceof CircTrans)) { return false; }
-        CircTrans l = (CircTrans) obj;
-        return l.transType.equals(this.transType) && l.itemBc.equals(this.itemBc) && l.userBc.equals(this.userBc) && l.transDate.substring(0, 10).equals(this.transDate.substring(0, 10));
+        CircTrans other = (CircTrans) obj;
+        return other.transType.equals(this.transType) && other.itemBc.equals(this.itemBc) && other.userBc.equals(this.userBc) && other.transDate.substring(0, 10).equals(this.transDate.substring(0, 10));
 	}
 	
 	public String getUserBc() {
