@@ -84,7 +84,7 @@ public class Util {
 	public boolean isValidURL(String urlStr) {
 		try {
 			// Checks syntax and a known protocol only; nothing connects.
-			URL url = new URL(urlStr);
+			new URL(urlStr);
 			return true;
 		} catch (MalformedURLException e) {
 			return false;

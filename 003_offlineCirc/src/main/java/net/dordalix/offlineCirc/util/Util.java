@@ -193,8 +193,7 @@ public class Util {
 
 	public boolean isValidURL(String urlStr){
 		try {
-			@SuppressWarnings("unused")
-			URL url = new URL(urlStr);
+			new URL(urlStr);
 			return true;
 		} catch (MalformedURLException e) {
 			return false;
