@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class CircService {
 		// Failure results start with "444" plus the HTTP status, e.g. "444500". A 200 reply with
 		// JSON code 3 gives "4442003". Only code 0 returns the server's ssid.
 		ssid = 444 + "" + resp.getStatusCode();
-		if (resp.getStatusCode() == 200 && !"".equals(resp.getContent())) { //http status code == ok
+		if (resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())) {
 			String json = resp.getContent();
 			JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 			int code = jsonObject.get("code").getAsInt();

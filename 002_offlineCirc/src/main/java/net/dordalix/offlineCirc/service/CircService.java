@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,7 +174,7 @@ public class CircService {
       param.add(new BasicNameValuePair("op","getLibInfo"));
       try{
         OpalsHttpResponse resp = httpClient.post(url, param, ssid);
-        if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())){
+        if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())){
           String json = resp.getContent();
           JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
           libname = jsonObject.get("libname").getAsString();
@@ -216,7 +217,7 @@ public class CircService {
     System.out.println(resp.getStatusCode());
     
     // Returns null on non-200 or an empty body; a missing JSON field throws.
-    if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())){
+    if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())){
       String json = resp.getContent();
       System.out.println(json);
       JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
@@ -271,7 +272,7 @@ public class CircService {
     
     OpalsHttpResponse resp = httpClient.post(url, param, ssid);
     // Code 0 means success; its ssid is kept on this instance and sent with later requests.
-    if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())){
+    if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())){
       String json = resp.getContent();
       JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
       int code = jsonObject.get("code").getAsInt();
@@ -285,7 +286,7 @@ public class CircService {
       }
     }else{
       authResp.setAuthenticated(false);
-      authResp.setErrorCode(401); // unauthorized
+      authResp.setErrorCode(HttpURLConnection.HTTP_UNAUTHORIZED);
     }
 
     return authResp;
@@ -309,7 +310,7 @@ public class CircService {
     param.add(new BasicNameValuePair("op","report"));
     
     OpalsHttpResponse resp = httpClient.post(url, param, ssid);
-    if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())){
+    if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())){
       json = resp.getContent();
     }
     

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +164,7 @@ public class CircService {
 			param.add(new BasicNameValuePair("op","getLibInfo"));
 			try{
 				OpalsHttpResponse resp = httpClient.post(url,param,ssid);
-				if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())) {
+				if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())) {
 					String json = resp.getContent();
 					JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 					libname = jsonObject.get("libname").getAsString();
@@ -207,7 +208,7 @@ public class CircService {
 		
 		// A non-200 or empty reply returns null. A 200 reply lacking any of the five fields
 		// throws, because get returns null for a missing key.
-		if (resp.getStatusCode() == 200 && !"".equals(resp.getContent())) {
+		if (resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())) {
 			String json = resp.getContent();
 			System.out.println(json);
 			JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
@@ -258,7 +259,7 @@ public class CircService {
 		param.add(new BasicNameValuePair("password",password));
 		param.add(new BasicNameValuePair("op","auth"));
 		OpalsHttpResponse resp = httpClient.post(url,param,this.ssid);
-		if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())) {
+		if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())) {
 			String json = resp.getContent();
 			JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 			
@@ -273,7 +274,7 @@ public class CircService {
 			}
 		} else {
 			authResp.setAuthenticated(false);
-			authResp.setErrorCode(401);
+			authResp.setErrorCode(HttpURLConnection.HTTP_UNAUTHORIZED);
 		}
 		return authResp;
 	}
@@ -296,7 +297,7 @@ public class CircService {
 		param.add(new BasicNameValuePair("transDate",transDate));
 		param.add(new BasicNameValuePair("op","report"));
 		OpalsHttpResponse resp = httpClient.post(url,param,this.ssid);
-		if(resp.getStatusCode() == 200 && !"".equals(resp.getContent())) {
+		if(resp.getStatusCode() == HttpURLConnection.HTTP_OK && !"".equals(resp.getContent())) {
 			json = resp.getContent();
 		}
 		return json;
