@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -60,11 +61,11 @@ public class CircSvcServer implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange exchange) throws IOException {
 		if (!"POST".equals(exchange.getRequestMethod())) {
-			reply(exchange, 200, "");
+			reply(exchange, HttpURLConnection.HTTP_OK, "");
 			return;
 		}
 		if (!SVC_PATH.equals(exchange.getRequestURI().getPath())) {
-			reply(exchange, 404, "");
+			reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "");
 			return;
 		}
 		Map<String, String> form = readForm(exchange);
@@ -80,26 +81,26 @@ public class CircSvcServer implements HttpHandler {
 			} else {
 				rs.addProperty("code", 3);
 			}
-			reply(exchange, 200, rs.toString());
+			reply(exchange, HttpURLConnection.HTTP_OK, rs.toString());
 			return;
 		case "getLibInfo":
 			rs.addProperty("libname", libname);
-			reply(exchange, 200, rs.toString());
+			reply(exchange, HttpURLConnection.HTTP_OK, rs.toString());
 			return;
 		case "loan":
 		case "return":
 		case "renew":
 		case "report":
 			if (!sessions.contains(form.get("ssid"))) {
-				reply(exchange, 401, "");
+				reply(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "");
 			} else if (op.equals("report")) {
-				reply(exchange, 200, report(form.getOrDefault("transDate", "")).toString());
+				reply(exchange, HttpURLConnection.HTTP_OK, report(form.getOrDefault("transDate", "")).toString());
 			} else {
-				reply(exchange, 200, circulate(op, form).toString());
+				reply(exchange, HttpURLConnection.HTTP_OK, circulate(op, form).toString());
 			}
 			return;
 		default:
-			reply(exchange, 400, "");
+			reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "");
 		}
 	}
 
