@@ -35,9 +35,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs through CircService as App joins it, against the library server's stand-in. user.home
- * points under target/ (see the pom), so the files live there. The JavaFX toolkit runs headless
- * (Monocle, see the pom).
+ * The circulation desk's tasks through CircService as App joins it, against the library server's
+ * stand-in. user.home points under target/ (see the pom), so the files live there. The JavaFX
+ * toolkit runs headless (Monocle, see the pom).
  */
 class CircServiceTest {
 	
